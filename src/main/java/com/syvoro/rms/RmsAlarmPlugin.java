@@ -111,7 +111,7 @@ public class RmsAlarmPlugin extends Plugin {
 
     private boolean canNotify() {
         // Below API 33, posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return getPermissionState("notifications") == PermissionState.GRANTED;
     }
 

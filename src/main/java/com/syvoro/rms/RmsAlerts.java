@@ -125,7 +125,7 @@ public final class RmsAlerts {
      * played separately, and removes the legacy channel.
      */
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         if (manager == null) return;
         try {
@@ -200,7 +200,7 @@ public final class RmsAlerts {
                 .addAction(0, "Silence", silence);
 
         // Before API 26 there are no channels, so vibration is set on each notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setVibrate(new long[]{0, 300, 200, 300});
         }
         return builder.build();

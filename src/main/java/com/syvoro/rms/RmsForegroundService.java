@@ -75,7 +75,7 @@ public class RmsForegroundService extends Service {
     }
 
     private int resolveType() {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Before API 34 no explicit type is passed.
             return 0;
         }
@@ -90,7 +90,7 @@ public class RmsForegroundService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager == null || manager.getNotificationChannel(CHANNEL_ID) != null) return;
 
@@ -142,7 +142,7 @@ public class RmsForegroundService extends Service {
     public static boolean start(Context context) {
         Intent intent = new Intent(context, RmsForegroundService.class).setAction(ACTION_START);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -38,7 +38,7 @@ public class RmsServicePlugin extends Plugin {
 
     private boolean canNotify() {
         // Below API 33, notifications need no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return getPermissionState("notifications") == PermissionState.GRANTED;
     }
 
